@@ -98,7 +98,7 @@ public class Instrument implements Runnable {
 								else if(command == 4) {
 									DataSink writer = new PacketWriter();
 									int size = cursor.get();
-									int adjust = (!overflowed) ? size : capacity;
+									int adjust = (!overflowed && size <= capacity) ? size : capacity;
 									writer.writeInt(adjust);
 									for(int i=0;i<adjust;i++) {
 										writer.writeInt(Instrument.threadIds[i]);
@@ -119,7 +119,7 @@ public class Instrument implements Runnable {
 									DataSink writer = new PacketWriter();
 									writer.writeInt(1);
 									int size = cursor.get();
-									int adjust = (!overflowed) ? size : capacity;
+									int adjust = (!overflowed && size <= capacity) ? size : capacity;
 									writer.writeInt(adjust);
 									for(int i=0;i<adjust;i++) {
 										Object[] vals = values[i];

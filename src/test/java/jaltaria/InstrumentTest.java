@@ -84,6 +84,8 @@ public class InstrumentTest {
 		assertEquals(thread, trace.readInt());
 		assertEquals(12, trace.readInt());
 		assertFalse(trace.readBoolean());
+		assertEquals(0, send(socket, 1, 1).readByte());
+		assertEquals(1, packet(send(socket, 4)).readInt());
 	}
 	
 	@Test

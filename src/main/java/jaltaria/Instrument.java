@@ -9,13 +9,13 @@ import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Instrument implements Runnable {
-	private static boolean enabled = false;
+	private static volatile boolean enabled = false;
 	private static int capacity = 0;
 	private static int[] threadIds = null;
 	private static int[] probeIds = null;
 	private static Object[][] values = null;
 	private static AtomicInteger cursor = new AtomicInteger(0);
-	private static boolean overflowed = false;
+	private static volatile boolean overflowed = false;
 	
 	private static ServerSocket serverSocket = null;
 	

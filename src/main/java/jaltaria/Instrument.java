@@ -98,9 +98,9 @@ public class Instrument implements Runnable {
 								else if(command == 4) {
 									DataSink writer = new PacketWriter();
 									int size = cursor.get();
-									int adjust = (!overflowed && size <= capacity) ? size : capacity;
-									writer.writeInt(adjust);
-									for(int i=0;i<adjust;i++) {
+									int count = (!overflowed && size <= capacity) ? size : capacity;
+									writer.writeInt(count);
+									for(int i=0;i<count;i++) {
 										writer.writeInt(Instrument.threadIds[i]);
 										writer.writeInt(probeIds[i]);
 									}
@@ -119,9 +119,9 @@ public class Instrument implements Runnable {
 									DataSink writer = new PacketWriter();
 									writer.writeInt(1);
 									int size = cursor.get();
-									int adjust = (!overflowed && size <= capacity) ? size : capacity;
-									writer.writeInt(adjust);
-									for(int i=0;i<adjust;i++) {
+									int count = (!overflowed && size <= capacity) ? size : capacity;
+									writer.writeInt(count);
+									for(int i=0;i<count;i++) {
 										Object[] vals = values[i];
 										if(vals != null) {
 											int length = vals.length;

@@ -26,8 +26,7 @@ public class Instrument implements Runnable {
 			InetAddress bindAddress = InetAddress.getByName(address);
 			serverSocket = new ServerSocket(port,16,bindAddress);
 			serverSocket.setSoTimeout(0);
-			Runnable runnable = new Instrument();
-			Thread thread = new Thread(runnable);
+			Thread thread = new Thread(new Instrument());
 			thread.setPriority(Thread.NORM_PRIORITY + 1);
 			thread.setDaemon(true);
 			thread.start();
@@ -101,7 +100,7 @@ public class Instrument implements Runnable {
 									int count = (!overflowed && size <= capacity) ? size : capacity;
 									writer.writeInt(count);
 									for(int i=0;i<count;i++) {
-										writer.writeInt(Instrument.threadIds[i]);
+										writer.writeInt(threadIds[i]);
 										writer.writeInt(probeIds[i]);
 									}
 									writer.writeBoolean(overflowed);
@@ -256,8 +255,7 @@ public class Instrument implements Runnable {
 		Class<?> next = cls.getSuperclass();
 		if(next != null) {
 			writer.writeBoolean(true);
-			String name = next.getName();
-			writer.writeString(name);
+			writer.writeString(next.getName());
 			writeHierarchy(next,writer);
 		}
 		else {
@@ -267,8 +265,7 @@ public class Instrument implements Runnable {
 		writer.writeInt(interfaces.length);
 		for(int i=0;i<interfaces.length;i++) {
 			Class<?> interfce = interfaces[i];
-			String name = interfce.getName();
-			writer.writeString(name);
+			writer.writeString(interfce.getName());
 			writeHierarchy(interfce,writer);
 		}
 	}
@@ -288,8 +285,7 @@ public class Instrument implements Runnable {
         		throw new IOException("Unable to read stream completely");
         	}
         }
-        int resp = ((buffer[0] & 0xff) << 24) | ((buffer[1] & 0xff) << 16) | ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
-        return resp;
+        return ((buffer[0] & 0xff) << 24) | ((buffer[1] & 0xff) << 16) | ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
     }
 	
 	private static void writeInt(OutputStream stream, int value) throws IOException

@@ -86,20 +86,17 @@ public final class PacketWriter implements DataSink {
 	
 	@Override
 	public final void writeFloat(float value) {
-		int conv = Float.floatToIntBits(value);
-		writeInt(conv);
+		writeInt(Float.floatToIntBits(value));
 	}
 	
 	@Override
 	public final void writeDouble(double value) {
-		long conv = Double.doubleToLongBits(value);
-		writeLong(conv);
+		writeLong(Double.doubleToLongBits(value));
 	}
 	
 	@Override
 	public final void writeBoolean(boolean value) {
-		byte conv = (value) ?(byte) 1 : (byte) 0;
-		writeByte(conv);
+		writeByte(value ? (byte) 1 : (byte) 0);
 	}
 	
 	@Override
